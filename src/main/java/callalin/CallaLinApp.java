@@ -1,5 +1,7 @@
 package callalin;
 
+import java.io.IOException;
+
 import javax.swing.JButton;
 import javax.swing.JPanel;
 
@@ -41,23 +43,21 @@ public class CallaLinApp extends SingleFrameApplication
 	@Override
 	protected void startup()
 	{
-		SerialPort port = SerialPort.getCommPort(portName);
-		port.setComPortParameters(115200, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY);
-		// A read waits for at least one byte, however long that takes.
-		port.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 0, 0);
-		if (!port.openPort())
-		{
-			logger.error("Cannot open the serial port '{}'", portName);
-			System.exit(1);
-		}
-		SerialCommandProcessor.connect(port.getInputStream(), port.getOutputStream());
 		try
 		{
+			SerialPort port = SerialPort.getCommPort(portName);
+			port.setComPortParameters(115200, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY);
+			// A read waits for at least one byte, however long that takes.
+			port.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 0, 0);
+			if (!port.openPort())
+				throw new IOException("it cannot be opened");
+			SerialCommandProcessor.connect(port.getInputStream(), port.getOutputStream());
 			readBoardInfo();
 		}
 		catch (Exception e)
 		{
-			logger.warn("Cannot read the board info:", e);
+			logger.error("Cannot use the serial port '{}': {}", portName, e.getMessage());
+			System.exit(1);
 		}
 		JPanel panel = new JPanel();
 		panel.add(new JButton(getContext().getActionMap().get("openSensorCalibration")));

@@ -65,7 +65,7 @@ public class SerialCommandDispatcher
 		}
 		catch (IOException e)
 		{
-			logger.warn("Serial link closed:", e);
+			logger.info("Serial link closed: {}", e.toString());
 		}
 	}
 }
