@@ -10,7 +10,7 @@ import javax.swing.JPanel;
 public class AccBarPanel extends JPanel
 {
 	/** A reading of 1 g fills half the height. */
-	static final int ONE_G = 512;
+	private static final int ONE_G = 512;
 	private static final Color[] colors = { Color.RED, Color.GREEN.darker(), Color.BLUE };
 	private int[] data = new int[3];
 

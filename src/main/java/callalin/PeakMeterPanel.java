@@ -10,7 +10,7 @@ import javax.swing.JPanel;
 public class PeakMeterPanel extends JPanel
 {
 	/** The level that fills the meter. */
-	static final int FULL = 100;
+	private static final int FULL = 100;
 	private int level = 0;
 	private int peak = 0;
 

@@ -37,6 +37,8 @@ public class DialogSensorCalibrationTest
 	public void close() throws Exception
 	{
 		SwingUtilities.invokeAndWait(dialog::closeDialog);
+		// The polling thread ends within one pause, so no poll of this test reaches the next.
+		Thread.sleep(200);
 	}
 
 	/** The start's board-info step, with this test answering command 86 as the board. */
@@ -52,11 +54,10 @@ public class DialogSensorCalibrationTest
 		start.get();
 	}
 
-	private DialogSensorCalibration open(int boardVer) throws Exception
+	private void open(int boardVer) throws Exception
 	{
 		boardReports(boardVer, 2438);
 		SwingUtilities.invokeAndWait(() -> dialog = new DialogSensorCalibration(null, 1));
-		return dialog;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -152,7 +153,7 @@ public class DialogSensorCalibrationTest
 		SwingUtilities.invokeAndWait(() -> ((AbstractButton) find("jToggleButtonFrameIMU")).doClick());
 		// A poll under way may still carry type 1.
 		int type = 0;
-		for (int i = 0; i < 3 && type != 2; i++)
+		for (int i = 0; i < 5 && type != 2; i++)
 			type = board.next(49)[4];
 		assertEquals(2, type);
 	}
