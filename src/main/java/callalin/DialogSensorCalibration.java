@@ -333,7 +333,6 @@ public class DialogSensorCalibration extends MyDialog implements Runnable
 	 */
 	public void run()
 	{
-		JLabel prevLabel = null;
 		AvgFilter gyroAvg = new AvgFilter(5.0F);
 
 		final CommandResponseListener commandResponseListener = new CommandResponseListener(49);
